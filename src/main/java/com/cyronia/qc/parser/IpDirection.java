@@ -1,0 +1,9 @@
+package com.cyronia.qc.parser;
+
+public enum IpDirection
+{
+	OUTGOING,
+	INCOMING,
+	UNKNOWN
+
+}

@@ -1,0 +1,9 @@
+package com.cyronia.qc.parser;
+
+public enum IpType {
+	
+	SIP, 
+	RTP,
+	UNKNOWN
+
+}
