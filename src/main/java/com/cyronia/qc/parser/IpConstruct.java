@@ -102,7 +102,7 @@ public class IpConstruct {
 							if (packet[12] == 0) {
 								log.info("Message Constructed: ");
 								byte[] bytes = ParseUtils.getSubPayload(packet,
-										14, packet.length);
+										14, packet.length - 14);
 								String sipString = null;
 								try {
 									sipString = new String(bytes, "UTF-8");
