@@ -12,6 +12,7 @@ import com.cyronia.qc.parser.IpConstruct;
 import com.cyronia.qc.parser.IpDirection;
 import com.cyronia.qc.parser.IpType;
 import com.cyronia.qc.parser.IpUtils;
+import com.cyronia.qc.parser.ParseUtils;
 
 /** Rebuilds packets from a file of DPL records, each led by its 2-byte little-endian length. */
 public class DplFileExample {
@@ -25,7 +26,7 @@ public class DplFileExample {
 		byte[] data = Files.readAllBytes(Paths.get(args[0]));
 		int pos = 0;
 		while (pos + 2 <= data.length) {
-			int length = (data[pos] & 0xFF) + (data[pos + 1] & 0xFF) * 256;
+			int length = ParseUtils.intFromBytes(data[pos + 1], data[pos]);
 			if (length < 2 || pos + length > data.length) {
 				break;
 			}
