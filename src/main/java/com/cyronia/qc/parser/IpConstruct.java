@@ -28,6 +28,9 @@ public class IpConstruct {
 		if (b == null || b.length < 20) {
 			return null;
 		}
+		integratedPayload = null;
+		mPkt = null;
+		packet = null;
 		dplId = ParseUtils.longFrom4Bytes(b[15], b[14], b[13], b[12]);
 		ifaceId = b[14];
 

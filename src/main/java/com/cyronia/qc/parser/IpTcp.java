@@ -51,6 +51,10 @@ public class IpTcp {
 					mPkt.getPkt().add(sipPkt);
 				}
 			} else {
+				if (mProtStruct.getTcpBufferStatus(seqNum)) {
+					mProtStruct.addToTcpBuffer(seqNum, sipSegCurrent);
+					sipSegCurrent = mProtStruct.getFromTcpBuffer(seqNum);
+				}
 				mProtStruct.addToTcpBuffer(key, sipSegCurrent);
 			}
 

@@ -39,10 +39,10 @@ public class IpUtils {
 			dplPayloadKeeper.put(seqNum, new ArrayList<byte[]>());
 
 		ArrayList<byte[]> list = dplPayloadKeeper.get(seqNum);
-		for (int i = dplPayloadKeeper.get(seqNum).size(); i < segNum; i++)
+		for (int i = dplPayloadKeeper.get(seqNum).size(); i <= segNum; i++)
 			list.add(new byte[0]);
 
-		list.add(payload);
+		list.set(segNum, payload);
 		dplPayloadKeeper.put(seqNum, list);
 	}
 
@@ -97,7 +97,7 @@ public class IpUtils {
 		byte[] requestPacket = null;
 		try {
 			if (tcpBuffer.containsKey(key)) {
-				requestPacket = tcpBuffer.get(key);
+				requestPacket = tcpBuffer.remove(key);
 			}
 		} catch (Exception e) {
 		}

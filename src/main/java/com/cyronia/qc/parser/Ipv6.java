@@ -17,6 +17,7 @@ public class Ipv6 {
 	}
 
 	public IpStructure parseHeader() {
+		mPkt = null;
 		if (headerBytes.length >= 40) {
 			int nextHeaderNum = ParseUtils.intFromByte(headerBytes[6]);
 			

@@ -33,10 +33,10 @@ public class ProtocolStructure {
 			dplPayloadKeeper.put(seqNum, new ArrayList<byte[]>());
 
 		ArrayList<byte[]> list = dplPayloadKeeper.get(seqNum);
-		for (int i = dplPayloadKeeper.get(seqNum).size(); i < segNum; i++)
+		for (int i = dplPayloadKeeper.get(seqNum).size(); i <= segNum; i++)
 			list.add(new byte[0]);
 
-		list.add(payload);
+		list.set(segNum, payload);
 		dplPayloadKeeper.put(seqNum, list);
 	}
 	public void RemoveDplPayload(int seqNum)

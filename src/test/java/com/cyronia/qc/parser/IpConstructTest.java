@@ -83,6 +83,12 @@ public class IpConstructTest {
 		byte[] packet = build(record(ipv4(6, tcp(33000, 5060, 7000 + first.length, second, true)), 103, false));
 		assertEquals(IpDirection.INCOMING.ordinal(), packet[13]);
 		assertEquals(SIP, sipText(packet));
+		byte[] third = SIP.substring(40).getBytes();
+		second = SIP.substring(20, 40).getBytes();
+		build(record(ipv4(6, tcp(33000, 5060, 9000, first, false)), 112, false));
+		build(record(ipv4(6, tcp(33000, 5060, 9000 + first.length, second, false)), 113, false));
+		packet = build(record(ipv4(6, tcp(33000, 5060, 9040, third, true)), 114, false));
+		assertEquals(SIP, sipText(packet));
 	}
 
 	@Test
@@ -94,8 +100,10 @@ public class IpConstructTest {
 	@Test
 	public void ipPacketSplitOverTwoDplRecords() {
 		byte[] ip = ipv4(17, udp(5060, 5060, SIP.getBytes()));
-		assertNull(build(record(Arrays.copyOfRange(ip, 0, 30), 106, 0, false, true)));
-		byte[] packet = build(record(Arrays.copyOfRange(ip, 30, ip.length), 106, 1, true, true));
+		IpConstruct construct = new IpConstruct(IpUtils.getInstance());
+		construct.buildIpPacket(record(ip, 115, true));
+		assertNull(construct.buildIpPacket(record(Arrays.copyOfRange(ip, 0, 30), 106, 0, false, true)));
+		byte[] packet = construct.buildIpPacket(record(Arrays.copyOfRange(ip, 30, ip.length), 106, 1, true, true));
 		assertEquals(SIP, sipText(packet));
 	}
 
@@ -129,5 +137,8 @@ public class IpConstructTest {
 		byte[] headerLengthPastEnd = ipv4(17, udp(5060, 5060, new byte[4]));
 		headerLengthPastEnd[0] = 0x4F;
 		assertNull(build(record(headerLengthPastEnd, 111, true)));
+		IpConstruct construct = new IpConstruct(IpUtils.getInstance());
+		construct.buildIpPacket(record(ipv4(17, udp(5060, 5060, SIP.getBytes())), 116, true));
+		assertNull(construct.buildIpPacket(record(ipv4(17, udp(5353, 53, new byte[] { 1, 2 })), 117, true)));
 	}
 }

@@ -25,5 +25,9 @@ public class IpUtilsTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, structure.getDplIntegratedPayload(1));
 		structure.RemoveDplPayload(1);
 		assertEquals(0, structure.getDplIntegratedPayload(1).length);
+		structure.appendDplPayload(2, 1, new byte[] { 3 });
+		structure.appendDplPayload(2, 0, new byte[] { 1, 2 });
+		structure.appendDplPayload(2, 1, new byte[] { 3 });
+		assertArrayEquals(new byte[] { 1, 2, 3 }, structure.getDplIntegratedPayload(2));
 	}
 }
