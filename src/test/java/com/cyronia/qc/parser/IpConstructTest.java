@@ -87,7 +87,7 @@ public class IpConstructTest {
 		second = SIP.substring(20, 40).getBytes();
 		build(record(ipv4(6, tcp(33000, 5060, 9000, first, false)), 112, false));
 		build(record(ipv4(6, tcp(33000, 5060, 9000 + first.length, second, false)), 113, false));
-		packet = build(record(ipv4(6, tcp(33000, 5060, 9040, third, true)), 114, false));
+		packet = build(record(ipv4(6, tcp(33000, 5060, 9000 + first.length + second.length, third, true)), 114, false));
 		assertEquals(SIP, sipText(packet));
 	}
 
