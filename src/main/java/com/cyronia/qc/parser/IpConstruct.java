@@ -102,10 +102,10 @@ public class IpConstruct {
 						if (DEBUG) {
 							log.info("DPL (After): SN: " + dplSeqNum
 									+ ", FB: " + finalBit + ", SegN: " + segNum);
-							if (packet[12] == 0) {
+							if (packet[12] == IpType.SIP.ordinal()) {
 								log.info("Message Constructed: ");
 								byte[] bytes = ParseUtils.getSubPayload(packet,
-										14, packet.length - 14);
+										CUSTOM_HDR_LEN, packet.length - CUSTOM_HDR_LEN);
 								String sipString = null;
 								try {
 									sipString = new String(bytes, "UTF-8");
