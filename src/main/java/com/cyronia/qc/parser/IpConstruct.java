@@ -91,9 +91,7 @@ public class IpConstruct {
 						packet[1] = (byte) (length / 256);
 						packet[2] = (byte) (logCode % 256);
 						packet[3] = (byte) (logCode / 256);
-						byte[] recordTimeBytes = ParseUtils.getSubPayload(b, 4,
-								8);
-						System.arraycopy(recordTimeBytes, 0, packet, 4, 8);
+						System.arraycopy(b, 4, packet, 4, 8);
 						packet[12] = (byte) type.ordinal();
 						packet[13] = (byte) dir.ordinal();
 						System.arraycopy(pkt, 0, packet, CUSTOM_HDR_LEN,
@@ -132,8 +130,7 @@ public class IpConstruct {
 					packet[1] = (byte) (length / 256);
 					packet[2] = (byte) (logCode % 256);
 					packet[3] = (byte) (logCode / 256);
-					byte[] recordTimeBytes = ParseUtils.getSubPayload(b, 4, 8);
-					System.arraycopy(recordTimeBytes, 0, packet, 4, 8);
+					System.arraycopy(b, 4, packet, 4, 8);
 					packet[12] = (byte) type.ordinal();
 					packet[13] = (byte) dir.ordinal();
 					System.arraycopy(integratedPayload, 0, packet,

@@ -38,7 +38,7 @@ public class IpTcp {
 			mPkt.setType(IpType.SIP);
 			mPkt.getPkt().add(sipSegCurrent);
 
-			Long key = seqNum + sipSegCurrent.length;
+			long key = seqNum + sipSegCurrent.length;
 
 			// PSH flag set
 			if ((flags & 0x08) != 0) {

@@ -79,9 +79,8 @@ public class IpUtils {
 			if (!tcpBuffer.containsKey(key)) {
 				tcpBuffer.put(key, payload);
 			} else {
-				byte[] integratedPayload = null;
 				byte[] seg1 = tcpBuffer.get(key);
-				integratedPayload = new byte[seg1.length + payload.length];
+				byte[] integratedPayload = new byte[seg1.length + payload.length];
 				System.arraycopy(seg1, 0, integratedPayload, 0, seg1.length);
 				System.arraycopy(payload, 0, integratedPayload, seg1.length,
 						payload.length);

@@ -22,8 +22,7 @@ public class ProtocolStructure {
 					Log.error(e);
 				}
 			}
-			byte[] integratedPayload = ms.toByteArray();
-			return integratedPayload;
+			return ms.toByteArray();
 		}
 		return new byte[0];
 	}
